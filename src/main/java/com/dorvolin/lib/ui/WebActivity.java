@@ -128,6 +128,8 @@ public abstract class WebActivity extends EActivity {
 						login().ease(params);
 					} else if (url.startsWith("chat")) {
 						ChatActivity.toChat(WebActivity.this, params);
+					} else if (url.startsWith(Protocol.UPGRADE)) {
+						mUpgrade.check();
 					} else { // 交由子类拦截
 						intercept(url, params);
 					}
@@ -146,6 +148,7 @@ public abstract class WebActivity extends EActivity {
 			}
 		};
 		mWebView.setWebChromeClient(mWebChromeClient);
+		mUpgrade = new Upgrade(this);
 
 		goHome();
 	}
