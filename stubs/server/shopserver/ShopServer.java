@@ -33,13 +33,16 @@ public class ShopServer {
     /** Where the settings files lie, from the project's root. */
     private static final File DATA = new File("stubs/server");
 
+    /** Each request: method and path. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** Each Chat/saveChat record: to_id, content, session_id. */
     public final List<Map<String, String>> chats = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Uploaded files by path. */
     public final Map<String, byte[]> uploads = Collections.synchronizedMap(new HashMap<String, byte[]>());
 
     private final HttpServer http;
-    private final Properties update = load("update.properties");
+    /** What Public/checkUpdates answers. */
+    public final Properties update = load("update.properties");
     private final Properties users = load("users.properties");
 
     private ShopServer() throws IOException {
@@ -82,6 +85,7 @@ public class ShopServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
         params.putAll(form(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+        requests.add(exchange.getRequestMethod() + " " + path);
         System.out.println("shop server: " + exchange.getRequestMethod() + " " + path + " " + params.keySet());
 
         Map<String, Object> data = new LinkedHashMap<>();

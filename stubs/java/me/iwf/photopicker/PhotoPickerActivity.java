@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class PhotoPickerActivity extends Activity {
 
@@ -72,6 +73,7 @@ public class PhotoPickerActivity extends Activity {
         if (files == null) {
             return;
         }
+        Arrays.sort(files);
         for (File file : files) {
             if (file.isDirectory()) {
                 collect(file, pattern);
