@@ -11,15 +11,11 @@ public abstract class EaseChatRow extends LinearLayout {
 
     protected final Context context;
     protected final EMMessage message;
-    protected final int position;
-    protected final BaseAdapter adapter;
 
     public EaseChatRow(Context context, EMMessage message, int position, BaseAdapter adapter) {
         super(context);
         this.context = context;
         this.message = message;
-        this.position = position;
-        this.adapter = adapter;
         onSetUpView();
     }
 
