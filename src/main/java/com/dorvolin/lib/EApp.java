@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.multidex.MultiDexApplication;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -137,14 +138,14 @@ public abstract class EApp extends MultiDexApplication {
                 .setContentText("您的帐号在另一台设备上登录！");
         mBuilder.setTicker("您的帐号在另一台设备上登录,点击重新登录！");
         mBuilder.setAutoCancel(true);
-        PendingIntent pi = PendingIntent.getActivity(this, 1001, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getActivity(this, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pi);
 
         mNotificationManager.notify(1001, mBuilder.build());
     }
 
     private void gotoLoginActivity() {
-        new Handler().post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(getApplicationContext(), "您的帐号在另一台设备上登录", Toast.LENGTH_SHORT).show();

@@ -41,8 +41,10 @@ public final class Protocol {
             String args = protocol.substring(at + 1);
             String[] array = args.split("&");
             for (String arg : array) {
-                String[] parts = arg.split("=");
-                params.put(parts[0], decode(parts[1]));
+                String[] parts = arg.split("=", 2);
+                if (parts.length == 2) {
+                    params.put(parts[0], decode(parts[1]));
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

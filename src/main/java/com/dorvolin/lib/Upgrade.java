@@ -88,6 +88,7 @@ public class Upgrade {
             builder.show();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(activity, "检测更新失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -97,15 +98,19 @@ public class Upgrade {
             public void onReceive(Context context, Intent intent) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 long id = prefs.getLong("downloadUpdateId", 0);
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id) != id) {
+                    return;
+                }
+                activity.unregisterReceiver(this);
                 DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                 Uri uri = manager.getUriForDownloadedFile(id);
                 if (uri != null) {
-                    activity.unregisterReceiver(this);
                     if (!matchesInstalledApp(manager, id)) {
                         return;
                     }
                     Intent intent1 = new Intent(Intent.ACTION_VIEW);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent1.setDataAndType(uri, "application/vnd.android.package-archive");
                     activity.startActivity(intent1);
                 }
@@ -129,7 +134,7 @@ public class Upgrade {
         down.setAllowedOverRoaming(false);
         down.setVisibleInDownloadsUi(true);
         down.setTitle("下载应用");
-        down.setDestinationInExternalFilesDir(activity, defDir, defName);
+        down.setDestinationUri(Uri.fromFile(apk));
         long id = manager.enqueue(down);
         prefs.edit().putLong("downloadUpdateId", id).commit();
 
@@ -206,8 +211,9 @@ public class Upgrade {
             if (TextUtils.isEmpty(oldVersion) || TextUtils.isEmpty(newVersion)) {
                 ret = false;
             } else {
-                String[] oldArr = oldVersion.split("\\.");
-                String[] newArr = newVersion.split("\\.");
+                // 位数不同时，缺的位按 0 比较
+                String[] oldArr = (oldVersion + ".0.0.0").split("\\.");
+                String[] newArr = (newVersion + ".0.0.0").split("\\.");
                 if (oldArr.length > 0 && newArr.length > 0) {
                     if (Integer.parseInt(oldArr[0]) < Integer.parseInt(newArr[0])) {
                         return true;

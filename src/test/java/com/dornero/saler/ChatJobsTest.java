@@ -130,11 +130,13 @@ public class ChatJobsTest extends AppTest {
     }
 
     @Test
-    public void accountUsedElsewhereToastsInFrontAndNotifiesInTheBackground() {
+    public void accountUsedElsewhereToastsInFrontAndNotifiesInTheBackground() throws Exception {
         EMClient.getInstance().disconnect(207);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowToast.getTextOfLatestToast());
-        EMClient.getInstance().disconnect(206);
+        Thread sdk = new Thread(() -> EMClient.getInstance().disconnect(206)); // the chat SDK reports on its own thread
+        sdk.start();
+        sdk.join();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("您的帐号在另一台设备上登录", ShadowToast.getTextOfLatestToast());
 

@@ -40,7 +40,7 @@ public class WebShellTest extends AppTest {
     }
 
     @Test
-    public void loadsTheShopInjectsTheSessionScriptAndAsksTwiceBeforeLeaving() throws Exception {
+    public void loadsTheShopInjectsTheSessionScriptAndAsksTwiceBeforeLeaving() {
         SalerActivity activity = Robolectric.buildActivity(SalerActivity.class).setup().get();
         assertEquals("http://app.shop.example/Saler", page(activity).getLastLoadedUrl());
         assertTrue(page(activity).getJavascriptInterface("JSInterface") instanceof JavaScript);
@@ -48,7 +48,6 @@ public class WebShellTest extends AppTest {
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
         assertNull(activity.findViewById(R.id.btn_kefu));
 
-        Thread.sleep(2100); // the activity counts back presses in real time, from its start
         activity.onBackPressed();
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -65,6 +64,18 @@ public class WebShellTest extends AppTest {
         assertEquals("javascript:(function(){var localStorage = window.localStorage;"
                 + "window.JSInterface.onValue(localStorage.getItem('k'))})()", page(activity).getLastLoadedUrl());
 
+    }
+
+    @Test
+    public void linksOffTheShopOpenInTheBrowserNotInTheShell() {
+        SalerActivity activity = Robolectric.buildActivity(SalerActivity.class).setup().get();
+        bridge(activity, "http://app.shop.example/Saler/Goods/index");
+        assertEquals("http://app.shop.example/Saler/Goods/index", page(activity).getLastLoadedUrl());
+        bridge(activity, "http://other.example/page");
+        assertEquals("http://app.shop.example/Saler/Goods/index", page(activity).getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.example/page", browser.getDataString());
     }
 
     @Test

@@ -28,7 +28,8 @@ public class EResponse {
             data = object.optJSONObject("data");
             message = object.optString("message", "");
             status = object.optInt("status", -1);
-            page = object.optInt("page_limit", 0);
+            page = object.optInt("page", 0);
+            page_limit = object.optInt("page_limit", 0);
             if (data != null) {
                 session = data.optString("session_id", "");
                 page = data.optInt("page", 0);
@@ -36,6 +37,7 @@ public class EResponse {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            message = "数据解析异常，请稍后重试";
         }
     }
 

@@ -22,7 +22,10 @@ public class SplashActivity extends EActivity {
 
 			@Override
 			public void run() {
-				toTarget();
+				// 用户已离开启动页时不再跳转
+				if (!isFinishing()) {
+					toTarget();
+				}
 			}
 
 		}, 3000);

@@ -2,6 +2,7 @@ package com.dorvolin.lib.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
@@ -71,7 +72,7 @@ public abstract class WebActivity extends EActivity {
 	};
 
 	/** 上次退出APP的时间，双击检测 */
-	private long mExitTime = System.currentTimeMillis();
+	private long mExitTime;
 
 	protected abstract String host();
 
@@ -120,7 +121,11 @@ public abstract class WebActivity extends EActivity {
 			public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView view, String url) {
 				Log.i(TAG, url);
 				if (url.startsWith("http") || url.startsWith("https")) {
-					view.loadUrl(url);
+					if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(host()).getHost())) {
+						view.loadUrl(url);
+					} else { // 站外链接交给浏览器打开，不带原生接口
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
 				} else if (url.startsWith("appbridge://")) {
 					url = url.replace("appbridge://", "");
 					Map<String, String> params = Protocol.parse(url);
