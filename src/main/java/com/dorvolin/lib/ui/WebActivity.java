@@ -80,7 +80,7 @@ public abstract class WebActivity extends EActivity {
 
 	protected abstract <T extends ELogin> T newLogin();
 
-	protected abstract void intercept(String ux, Map<String, String> params);
+	protected abstract void intercept(String url, Map<String, String> params);
 
 	@Override
 	protected int layout() {
@@ -118,7 +118,7 @@ public abstract class WebActivity extends EActivity {
 
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
-			public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView view, String url) {
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.i(TAG, url);
 				if (url.startsWith("http") || url.startsWith("https")) {
 					if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(host()).getHost())) {
@@ -129,9 +129,9 @@ public abstract class WebActivity extends EActivity {
 				} else if (url.startsWith("appbridge://")) {
 					url = url.replace("appbridge://", "");
 					Map<String, String> params = Protocol.parse(url);
-					if (url.startsWith("login")) {
+					if (url.startsWith(Protocol.LOGIN_PLATFORM)) {
 						login().ease(params);
-					} else if (url.startsWith("chat")) {
+					} else if (url.startsWith(Protocol.CHAT)) {
 						ChatActivity.toChat(WebActivity.this, params);
 					} else if (url.startsWith(Protocol.UPGRADE)) {
 						mUpgrade.check();
@@ -145,7 +145,7 @@ public abstract class WebActivity extends EActivity {
 
 		mWebChromeClient = new EWebChromeClient(this) {
 			@Override
-			public void onProgressChanged(com.tencent.smtt.sdk.WebView view, int newProgress) {
+			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
 				if (newProgress == 100) {
 					mJavaScript.onPageFinished(mWebView);
