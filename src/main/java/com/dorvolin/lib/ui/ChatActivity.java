@@ -34,9 +34,6 @@ public class ChatActivity extends EActivity {
     public String toChatUsername;
     public JSONObject user;
 
-    public ChatActivity() {
-    }
-
     public static void toChat(EActivity activity, Map<String, String> params) {
         if (!EMClient.getInstance().isLoggedInBefore() && !ELogin.relogin()) {
             Toast.makeText(activity, "环信登录失败", Toast.LENGTH_SHORT).show();
@@ -72,33 +69,32 @@ public class ChatActivity extends EActivity {
     protected void onActivityCreated(Bundle bundle) {
         toChatUsername = getIntent().getExtras().getString("user_id");
         chatFragment = new EaseChatFragment();
-        chatFragment.setChatFragmentHelper(new ChatActivity.ChatHelper());
-        Bundle bundle1 = this.getIntent().getExtras();
-        this.chatFragment.setArguments(bundle1);
-        this.getSupportFragmentManager().beginTransaction().add(R.id.fl_fragment, this.chatFragment).commit();
+        chatFragment.setChatFragmentHelper(new ChatHelper());
+        chatFragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().add(R.id.fl_fragment, chatFragment).commit();
     }
 
     protected void onNewIntent(Intent intent) {
         String username = intent.getStringExtra("user_id");
-        if (this.toChatUsername.equals(username)) {
+        if (toChatUsername.equals(username)) {
             super.onNewIntent(intent);
         } else {
-            this.finish();
-            this.startActivity(intent);
+            finish();
+            startActivity(intent);
         }
     }
 
     public void onBackPressed() {
-        this.chatFragment.onBackPressed();
+        chatFragment.onBackPressed();
     }
 
     private void putUser(EMMessage message) {
         try {
-            if (this.user == null) {
-                this.user = new JSONObject();
-                this.user.put("id", ESPUtils.getString(this, "user_id"));
-                this.user.put("headimgurl", ESPUtils.getString(this, "headimgurl"));
-                this.user.put("nickname", ESPUtils.getString(this, "nickname"));
+            if (user == null) {
+                user = new JSONObject();
+                user.put("id", ESPUtils.getString(this, "user_id"));
+                user.put("headimgurl", ESPUtils.getString(this, "headimgurl"));
+                user.put("nickname", ESPUtils.getString(this, "nickname"));
             }
 
             message.setAttribute("user", user);
@@ -109,8 +105,6 @@ public class ChatActivity extends EActivity {
     }
 
     private class GoodsRowProvider implements EaseCustomChatRowProvider {
-        private GoodsRowProvider() {
-        }
 
         public int getCustomChatRowTypeCount() {
             return 1;
@@ -128,11 +122,9 @@ public class ChatActivity extends EActivity {
     }
 
     private class ChatHelper implements EaseChatFragment.EaseChatFragmentHelper {
-        private ChatHelper() {
-        }
 
         public void onSetMessageAttributes(EMMessage message) {
-            ChatActivity.this.putUser(message);
+            putUser(message);
         }
 
         public void onEnterToChatDetails() {
