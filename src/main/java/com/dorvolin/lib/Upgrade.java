@@ -108,11 +108,11 @@ public class Upgrade {
                     if (!matchesInstalledApp(manager, id)) {
                         return;
                     }
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent1.setDataAndType(uri, "application/vnd.android.package-archive");
-                    activity.startActivity(intent1);
+                    Intent install = new Intent(Intent.ACTION_VIEW);
+                    install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    install.setDataAndType(uri, "application/vnd.android.package-archive");
+                    activity.startActivity(install);
                 }
             }
         };
@@ -128,8 +128,7 @@ public class Upgrade {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        String path = Uri.parse(apkUrl).toString();
-        DownloadManager.Request down = new DownloadManager.Request(Uri.parse(path));
+        DownloadManager.Request down = new DownloadManager.Request(Uri.parse(apkUrl));
         down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         down.setAllowedOverRoaming(false);
         down.setVisibleInDownloadsUi(true);
