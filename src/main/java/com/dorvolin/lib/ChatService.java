@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.dorvolin.lib.http.EClient;
 import com.dorvolin.lib.http.EResponse;
+import com.dorvolin.lib.http.EUrls;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class ChatService extends IntentService {
         params.put("to_id", to_id);
         params.put("content", content);
 
-        EClient.with().post("/Chat/saveChat", params, new EClient.OnResponse() {
+        EClient.with().post(EUrls.CHAT, params, new EClient.OnResponse() {
             @Override
             public void successful(EResponse response) {
             }

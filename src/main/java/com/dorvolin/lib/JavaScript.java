@@ -9,6 +9,7 @@ import android.webkit.JavascriptInterface;
 
 import com.dorvolin.lib.http.EClient;
 import com.dorvolin.lib.http.EResponse;
+import com.dorvolin.lib.http.EUrls;
 import com.dorvolin.lib.ui.WebActivity;
 import com.dorvolin.lib.utils.EUtils;
 import com.tencent.smtt.sdk.WebView;
@@ -185,7 +186,7 @@ public class JavaScript {
 
     public void onActivityResult(WebView webView, int requestCode, int resultCode, Intent data) {
         if (requestCode == 233 && resultCode == Activity.RESULT_OK) {
-            List<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
+            List<String> photos = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS);
             mPendingImages.clear();
             mUploadedImages.clear();
             mPendingImages.addAll(photos);
@@ -212,12 +213,12 @@ public class JavaScript {
         if (!mPendingImages.isEmpty()) {
             String file = mPendingImages.get(0);
 
-            String bitmap = EUtils.toBase64(file);
+            String base64 = EUtils.toBase64(file);
 
             Map<String, String> params = new HashMap<>(3);
-            params.put("image", bitmap);
+            params.put("image", base64);
             params.put("dir", "Comment");
-            EClient.with().post("/Public/base64Upload", params, new EClient.OnResponse() {
+            EClient.with().post(EUrls.UPLOAD, params, new EClient.OnResponse() {
                 @Override
                 public void successful(EResponse response) {
                     String image = response.string("image");
