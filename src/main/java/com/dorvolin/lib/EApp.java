@@ -77,7 +77,7 @@ public abstract class EApp extends MultiDexApplication {
      */
     private String process(Context context) {
         String result = null;
-        ActivityManager am = ((ActivityManager) context.getSystemService(ACTIVITY_SERVICE));
+        ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
         if (runningApps != null) {
             for (ActivityManager.RunningAppProcessInfo proInfo : runningApps) {
@@ -123,7 +123,7 @@ public abstract class EApp extends MultiDexApplication {
         if (!EasyUtils.isAppRunningForeground(this)) {
             showConflictNotifier();
         } else {
-            gotoLoginActivity();
+            showConflictToast();
         }
     }
 
@@ -144,7 +144,7 @@ public abstract class EApp extends MultiDexApplication {
         mNotificationManager.notify(1001, mBuilder.build());
     }
 
-    private void gotoLoginActivity() {
+    private void showConflictToast() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -154,7 +154,6 @@ public class ELogin {
      */
     protected void sendMessage(int msg, Object data) {
         Message message = handler.obtainMessage(msg);
-        message.what = msg;
         message.obj = data;
         handler.sendMessage(message);
     }
@@ -175,8 +174,7 @@ public class ELogin {
      * @return user_id
      */
     public static String userId() {
-        String user_id = ESPUtils.getString(EApp.app(), "user_id");
-        return user_id;
+        return ESPUtils.getString(EApp.app(), "user_id");
     }
 
     /**

@@ -182,11 +182,11 @@ public class EClient {
     private static final int TIMEOUT = 10000;
 
     public void setSession(String session) {
-        this.session = session;
+        EClient.session = session;
     }
 
     public void clearSession() {
-        this.session = null;
+        session = null;
     }
 
 }

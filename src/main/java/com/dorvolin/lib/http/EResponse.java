@@ -54,8 +54,7 @@ public class EResponse {
             return null;
         }
         String o = data.optString(name, "");
-        T t = EGsonUtils.toObject(o, clazz);
-        return t;
+        return EGsonUtils.toObject(o, clazz);
     }
 
     public <T> List<T> list(Class<T> clazz) {
@@ -67,8 +66,7 @@ public class EResponse {
             return new ArrayList<>(0);
         }
         String str = data.optString(key, "");
-        List<T> list = EGsonUtils.toList(str, clazz);
-        return list;
+        return EGsonUtils.toList(str, clazz);
     }
 
     public String string(String name) {
